@@ -12,7 +12,7 @@ import org.dorvitor.ext.system.representation.IRepDeployedModules;
 import org.dorvitor.layer0.meta.IEndpointStateMeta;
 import org.dorvitor.layer0.meta.ISpaceElements;
 import org.dorvitor.layer0.meta.ISpaceMeta;
-import org.dorvitor.layer0.util.MultiMap;
+import org.dorvitor.util.MultiMap;
 import org.dorvitor.module.standard.endpoint.IStandardOverlay;
 import org.dorvitor.urii.IEndpoint;
 import org.dorvitor.urii.IMetaRepresentation;
