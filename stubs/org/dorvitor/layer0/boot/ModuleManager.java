@@ -52,4 +52,14 @@ public class ModuleManager
             mSyncListener.syncComplete();
             }
         }
+    
+    public Map<URI,Integer> getModules()
+        {
+        return mModules;
+        }
+
+    public List<Integer> getRunLevels()
+        {
+        return mRunLevels;
+        }
     }

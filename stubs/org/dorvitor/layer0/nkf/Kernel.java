@@ -1,5 +1,5 @@
 // Stands in for the Dorvitor kernel: holds the configuration and tells its listeners of a change,
-// serves representations by identifier and issues requests to accessors.
+// serves representations by identifier and file: XML as HDS, and issues requests to accessors.
 package org.dorvitor.layer0.nkf;
 
 import java.util.HashMap;
@@ -7,9 +7,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.dorvitor.container.config.IConfiguration;
 import org.dorvitor.container.config.IConfigurationListener;
+import org.dorvitor.layer0.representation.impl.HDSNode;
 import org.dorvitor.module.standard.endpoint.StandardAccessorImpl;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class Kernel
     {
@@ -25,6 +31,15 @@ public class Kernel
     public IConfiguration getConfiguration()
         {
         return mConfiguration;
+        }
+
+    public void setConfiguration(IConfiguration aConfiguration)
+        {
+        mConfiguration = aConfiguration;
+        for (IConfigurationListener listener : mListeners)
+            {
+            listener.configurationChanged(aConfiguration);
+            }
         }
 
     public void addConfigurationListener(IConfigurationListener aListener)
@@ -44,12 +59,47 @@ public class Kernel
 
     Object resolve(String aIdentifier) throws Exception
         {
+        if (aIdentifier.startsWith("file:"))
+            {
+            HDSNode root = new HDSNode(null, null);
+            toHDS(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(aIdentifier).getDocumentElement(), root);
+            return root;
+            }
         Object representation = mServed.get(aIdentifier);
         if (representation == null)
             {
             throw new IllegalArgumentException("Nothing resolves " + aIdentifier);
             }
         return representation;
+        }
+
+    /**
+     * An element becomes a node, valued with its text; an attribute a child named "@name".
+     */
+    private static void toHDS(Element aElement, HDSNode aParent)
+        {
+        StringBuilder text = new StringBuilder();
+        for (Node child = aElement.getFirstChild(); child != null; child = child.getNextSibling())
+            {
+            if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE)
+                {
+                text.append(child.getNodeValue());
+                }
+            }
+        String value = text.toString().trim();
+        HDSNode node = aParent.add(new HDSNode(aElement.getTagName(), value.isEmpty() ? null : value));
+        for (int i = 0; i < aElement.getAttributes().getLength(); i++)
+            {
+            Attr attribute = (Attr)aElement.getAttributes().item(i);
+            node.add(new HDSNode("@" + attribute.getName(), attribute.getValue()));
+            }
+        for (Node child = aElement.getFirstChild(); child != null; child = child.getNextSibling())
+            {
+            if (child instanceof Element)
+                {
+                toHDS((Element)child, node);
+                }
+            }
         }
 
     /**

@@ -1,9 +1,12 @@
 package org.dorvitor.ext.system.example;
 
+import java.io.FileReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -11,18 +14,22 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.dorvitor.container.config.PropertiesConfiguration;
 import org.dorvitor.ext.system.accessor.UserMetaAggregator;
+import org.dorvitor.ext.system.init.InitEndpoint;
 import org.dorvitor.ext.system.representation.impl.ProtoMap;
 import org.dorvitor.ext.system.representation.impl.RepAllModules;
 import org.dorvitor.ext.system.representation.impl.RepSingleModule;
 import org.dorvitor.ext.system.representation.impl.RepresentationReferences;
 import org.dorvitor.ext.system.representation.impl.SpaceGraph;
+import org.dorvitor.layer0.boot.ModuleManager;
 import org.dorvitor.layer0.meta.impl.ElementMeta;
 import org.dorvitor.layer0.meta.impl.EndpointMeta;
 import org.dorvitor.layer0.meta.impl.Overlay;
 import org.dorvitor.layer0.meta.impl.PrototypeMeta;
 import org.dorvitor.layer0.meta.impl.Space;
 import org.dorvitor.layer0.nkf.Kernel;
+import org.dorvitor.layer0.nkf.NKFRequestContext;
 import org.dorvitor.layer0.representation.impl.HDSBuilder;
 import org.dorvitor.layer0.util.XMLUtils;
 import org.dorvitor.urii.IEndpoint;
@@ -32,8 +39,9 @@ import org.w3c.dom.Node;
 
 /**
  * The start. The kernel that loads this module is not to be had, so this does the kernel's part
- * with the stand-in in stubs/: it deploys a few spaces, serves them as active:moduleList and runs
- * the module's jobs on them.
+ * with the stand-in in stubs/: it reads the kernel configuration from the properties file given as
+ * the argument, or else from example/kernel.properties, deploys a few spaces, serves them as
+ * active:moduleList, runs the module's jobs on them, and boots the modules of the init list.
  */
 public class Example
     {
@@ -74,10 +82,39 @@ public class Example
 
     public static void main(String[] aArgs) throws Exception
         {
-        Kernel kernel = new Kernel(null);
+        Properties properties = new Properties();
+        try (Reader reader = new FileReader(aArgs.length > 0 ? aArgs[0] : "example/kernel.properties"))
+            {
+            properties.load(reader);
+            }
+        Kernel kernel = new Kernel(new PropertiesConfiguration(properties));
         RepAllModules modules = deployment();
         kernel.serve("active:moduleList", modules);
         deployedModules(kernel, modules);
+        init(kernel, properties);
+        }
+
+    /**
+     * Commissions InitEndpoint, boots the module manager to run level 1, then changes the run level
+     * of the configuration.
+     */
+    private static void init(Kernel aKernel, Properties aProperties) throws Exception
+        {
+        System.out.println("== J6 init boot");
+        ModuleManager manager = new ModuleManager();
+        InitEndpoint init = new InitEndpoint();
+        init.commission(new NKFRequestContext(aKernel, Map.of()));
+        manager.setRunLevel(1);
+        System.out.println("modules added, with their run levels: " + manager.getModules()
+            + "\nrun levels set: " + manager.getRunLevels());
+
+        int runLevel = aKernel.getConfiguration().getInt("dorvitor.init.runlevel", 4) + 1;
+        Properties changed = new Properties();
+        changed.putAll(aProperties);
+        changed.setProperty("dorvitor.init.runlevel", String.valueOf(runLevel));
+        aKernel.setConfiguration(new PropertiesConfiguration(changed));
+        System.out.println("\n== J7 dorvitor.init.runlevel changed to " + runLevel + "\nrun levels set: " + manager.getRunLevels());
+        init.decommission();
         }
 
     /**
