@@ -14,4 +14,9 @@ public class RootState
         {
         return sRequests.get();
         }
+    
+    public static void countRequest()
+        {
+        sRequests.incrementAndGet();
+        }
     }

@@ -1,10 +1,14 @@
 // Stands in for the Dorvitor kernel: the context of one request, with its arguments, what it
-// sources from the kernel and its response.
+// sources from the kernel, counted and through the cache, and its response.
 package org.dorvitor.layer0.nkf;
+
+import com.ten60.dorvitor.cache.se.representation2.ConcurrentCache;
 
 import java.text.MessageFormat;
 import java.util.Map;
 import java.util.ResourceBundle;
+
+import org.dorvitor.scheduler.RootState;
 
 public class NKFRequestContext implements INKFRequestContext
     {
@@ -21,7 +25,15 @@ public class NKFRequestContext implements INKFRequestContext
     @Override
     public Object source(String aIdentifier, Class aRepresentation) throws Exception
         {
-        return aRepresentation.cast(mKernel.resolve(aIdentifier));
+        RootState.countRequest();
+        ConcurrentCache cache = ConcurrentCache.getInstance();
+        Object representation = cache.get(aIdentifier);
+        if (representation == null)
+            {
+            representation = mKernel.resolve(aIdentifier);
+            cache.put(aIdentifier, representation);
+            }
+        return aRepresentation.cast(representation);
         }
 
     @Override

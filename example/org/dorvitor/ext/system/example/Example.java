@@ -14,7 +14,9 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.dorvitor.container.config.IConfiguration;
 import org.dorvitor.container.config.PropertiesConfiguration;
+import org.dorvitor.ext.system.accessor.SystemStatisticsMonitor;
 import org.dorvitor.ext.system.accessor.UserMetaAggregator;
 import org.dorvitor.ext.system.init.InitEndpoint;
 import org.dorvitor.ext.system.representation.impl.ProtoMap;
@@ -40,8 +42,9 @@ import org.w3c.dom.Node;
 /**
  * The start. The kernel that loads this module is not to be had, so this does the kernel's part
  * with the stand-in in stubs/: it reads the kernel configuration from the properties file given as
- * the argument, or else from example/kernel.properties, deploys a few spaces, serves them as
- * active:moduleList, runs the module's jobs on them, and boots the modules of the init list.
+ * the argument, or else from example/kernel.properties, boots the modules of the init list, deploys
+ * a few spaces, serves them as active:moduleList and runs the module's jobs on them, while the
+ * system statistics are sampled.
  */
 public class Example
     {
@@ -88,10 +91,24 @@ public class Example
             properties.load(reader);
             }
         Kernel kernel = new Kernel(new PropertiesConfiguration(properties));
+        SystemStatisticsMonitor monitor = new SystemStatisticsMonitor();
+        IConfiguration configuration = kernel.getConfiguration();
+        monitor.configurationChanged(configuration);
+        kernel.addConfigurationListener(monitor);
+        monitor.init(new NKFRequestContext(kernel, Map.of()));
+        init(kernel, properties);
+        // the first sample counts no requests; those of the deployed-modules jobs fall after it
+        long period = configuration.getLong("dorvitor.statistics.period", 5000);
+        Thread.sleep(period * 3 / 2);
         RepAllModules modules = deployment();
         kernel.serve("active:moduleList", modules);
         deployedModules(kernel, modules);
-        init(kernel, properties);
+
+        Thread.sleep(period * (configuration.getInt("dorvitor.statistics.window", 60) - 1));
+        System.out.println("\n== J8 system statistics\n" + monitor.getBuffer() + "baseline memory " + monitor.getBaselineMemory()
+            + ", peak memory " + monitor.getPeakMemory() + ", max memory " + monitor.getMaxMemory()
+            + ", requests " + monitor.getRequestCount());
+        monitor.shutdown();
         }
 
     /**
@@ -113,7 +130,7 @@ public class Example
         changed.putAll(aProperties);
         changed.setProperty("dorvitor.init.runlevel", String.valueOf(runLevel));
         aKernel.setConfiguration(new PropertiesConfiguration(changed));
-        System.out.println("\n== J7 dorvitor.init.runlevel changed to " + runLevel + "\nrun levels set: " + manager.getRunLevels());
+        System.out.println("\n== J7 dorvitor.init.runlevel changed to " + runLevel + "\nrun levels set: " + manager.getRunLevels() + "\n");
         init.decommission();
         }
 

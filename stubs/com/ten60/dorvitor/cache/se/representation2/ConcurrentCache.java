@@ -22,6 +22,29 @@ public class ConcurrentCache
         }
 
     /**
+     * A hit gives what was put under the identifier; a miss gives null.
+     */
+    public synchronized Object get(String aIdentifier)
+        {
+        Object representation = mEntries.get(aIdentifier);
+        if (representation == null)
+            {
+            mMisses++;
+            }
+        else
+            {
+            mHits++;
+            }
+        return representation;
+        }
+
+    public synchronized void put(String aIdentifier, Object aRepresentation)
+        {
+        mEntries.put(aIdentifier, aRepresentation);
+        mPeak = Math.max(mPeak, mEntries.size());
+        }
+
+    /**
      * Size, peak and trough since the last read, and the hit percent since the last read.
      */
     public synchronized IHDSNode getStatistics()

@@ -90,6 +90,7 @@ implements IConfigurationListener
         mBaseLine = mu.getUsed();
         mLast =     mBaseLine;
         mPeak =     mBaseLine;
+        mRealBaseLine = mBaseLine;
         mRealPeak = mBaseLine;
         // Max is kept in KiB; getMaxMemory shifts it back, so the low 10 bits are lost.
         mMax =      (mu.getMax() >> 10);
