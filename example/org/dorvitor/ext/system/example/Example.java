@@ -135,9 +135,9 @@ public class Example
         }
 
     /**
-     * Module m1 holds urn:example:a in versions 1.0.0 and 1.1.0, which declares the prototype
-     * greeter; module m2 holds urn:example:b, which imports a, and c, nested in b and wrapped by
-     * b's overlay; c declares the prototype echoer.
+     * Module m1 holds urn:example:a in versions 1.0.0 and 1.1.0, the latter declaring the prototype
+     * greeter; module m2 holds urn:example:b, which imports a 1.1.0, and c, nested in b and wrapped
+     * by b's overlay; c declares the prototype echoer.
      */
     public static RepAllModules deployment() throws Exception
         {
