@@ -8,8 +8,10 @@ import java.lang.management.MemoryPoolMXBean;
 import java.lang.management.MemoryUsage;
 import java.lang.management.ThreadMXBean;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.dorvitor.container.config.IConfiguration;
 import org.dorvitor.container.config.IConfigurationListener;
@@ -214,12 +216,14 @@ implements IConfigurationListener
             if(tmxb.isThreadCpuTimeSupported() && tmxb.isThreadCpuTimeEnabled())
                 {
                 long[] threadIds = tmxb.getAllThreadIds();
+                Set<Long> liveIds = new HashSet<Long>();
                 for(int i = 0; i < threadIds.length; i++)
                     {
                     long id = threadIds[i];
                     long t2 = tmxb.getThreadCpuTime(id);
 
                     Long lid = Long.valueOf(id);
+                    liveIds.add(lid);
                     ThreadTime tt = mThreadTimes.get(lid);
                     // A negative CPU time means the thread has died or is not measured; its entry
                     // is dropped.
@@ -244,6 +248,8 @@ implements IConfigurationListener
                             }
                         }
                     }
+                // Threads that have ended are no longer listed; their entries are dropped.
+                mThreadTimes.keySet().retainAll(liveIds);
                 // With no previous timestamp there is no interval to divide by, so the first
                 // sample is left unnormalised and unfiltered.
                 if(mLastNow > 0)
@@ -311,7 +317,7 @@ implements IConfigurationListener
 
     private Map<Long,ThreadTime> mThreadTimes = new HashMap<Long,ThreadTime>();
 
-    public IHDSNode getBuffer()
+    public synchronized IHDSNode getBuffer()
         {
         HDSBuilder b = new HDSBuilder();
 
@@ -387,7 +393,7 @@ implements IConfigurationListener
     private long mPeriod;
     private int mWindowSize;
     private int mPeriodMultiplier;
-    private boolean mStop;
+    private volatile boolean mStop;
 
     private long mMax;
 
