@@ -26,11 +26,11 @@ public class SystemStatisticsMonitor
 extends Thread
 implements IConfigurationListener
     {
-    public synchronized void configurationChanged(IConfiguration pConfig)
+    public synchronized void configurationChanged(IConfiguration aConfig)
         {
-        long period = pConfig.getLong("dorvitor.statistics.period", 5000);
-        int window = pConfig.getInt("dorvitor.statistics.window", 60);
-        int multiplier = pConfig.getInt("dorvitor.statistics.multiplier", 10);
+        long period = aConfig.getLong("dorvitor.statistics.period", 5000);
+        int window = aConfig.getInt("dorvitor.statistics.window", 60);
+        int multiplier = aConfig.getInt("dorvitor.statistics.multiplier", 10);
 
         // A changed period or multiplier makes old samples mean a different time step, so the
         // buffer is discarded and rebuilt empty.
@@ -220,14 +220,14 @@ implements IConfigurationListener
                 for(int i = 0; i < threadIds.length; i++)
                     {
                     long id = threadIds[i];
-                    long t2 = tmxb.getThreadCpuTime(id);
+                    long threadCpuTime = tmxb.getThreadCpuTime(id);
 
                     Long lid = Long.valueOf(id);
                     liveIds.add(lid);
                     ThreadTime tt = mThreadTimes.get(lid);
                     // A negative CPU time means the thread has died or is not measured; its entry
                     // is dropped.
-                    if(t2 < 0)
+                    if(threadCpuTime < 0)
                         {
                         if(tt!=null) mThreadTimes.remove(lid);
                         }
@@ -238,13 +238,13 @@ implements IConfigurationListener
                         if(tt == null)
                             {
                             tt = new ThreadTime();
-                            tt.mCPUTime = t2;
+                            tt.mCPUTime = threadCpuTime;
                             mThreadTimes.put(lid, tt);
                             }
                         else
                             {
-                            cpuTime += t2 - tt.mCPUTime;
-                            tt.mCPUTime = t2;
+                            cpuTime += threadCpuTime - tt.mCPUTime;
+                            tt.mCPUTime = threadCpuTime;
                             }
                         }
                     }
@@ -255,9 +255,8 @@ implements IConfigurationListener
                 if(mLastNow > 0)
                     {
                     // normalize between 0 and 1
-                    cpuTime = cpuTime / (float)(period * cpus);
-                    float cput = cpuTime;
-                    cpuTime = mCPUTime.next(cput);
+                    cpuTime = cpuTime / (period * cpus);
+                    cpuTime = mCPUTime.next(cpuTime);
                     }
                 }
             mLastNow = now;
@@ -274,11 +273,11 @@ implements IConfigurationListener
             mLastGCTime = gctime;
 
             // normalize between 0 and 1
-            float gt = (float)gctimeInPeriod / (float)(period * cpus);
+            float gt = (float)gctimeInPeriod / (period * cpus);
             gt = mGCTime.next(gt);
 
             // log reqs
-            float reqsec = mReqs*1000f/(float)mPeriod; 
+            float reqsec = mReqs*1000f/mPeriod; 
 
             // Clamps before the log so zero traffic gives 1 + log10(0.01) = -1 rather than
             // negative infinity.
@@ -342,13 +341,12 @@ implements IConfigurationListener
             b.addNode("peak", mStats[index + 2] >> 10);
             b.addNode("alloc", mStats[index + 3] >> 10);
 
-            Long cacheSize = Long.valueOf(mStats[index + 4]);
-            if(cacheSize.longValue() > maxCache) maxCache = cacheSize.longValue();
+            if(mStats[index + 4] > maxCache) maxCache = mStats[index + 4];
 
             b.addNode("cacheSize", mStats[index + 6]);
             b.addNode("cacheSizePeak", mStats[index+4]);
             b.addNode("cacheSizeTrough", mStats[index+5]);
-            b.addNode("cacheHitRate", (float)mStats[index + 7] / 100f);
+            b.addNode("cacheHitRate", mStats[index + 7] / 100f);
             b.addNode("logRequests", mStats[index + 11]);
             b.addNode("requests", mStats[index + 8]/1000);
             b.addNode("time", mStats[index + 0]);
