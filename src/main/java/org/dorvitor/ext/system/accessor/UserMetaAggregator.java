@@ -50,13 +50,13 @@ public class UserMetaAggregator extends StandardAccessorImpl
 	            if(spaceInstance instanceof ISpaceWithIdentity)
 	            	{
 	            	ISpaceWithIdentity swi = (ISpaceWithIdentity)spaceInstance;
-	            	String spaceid = swi.getIdentifier().toString();;
+	            	String spaceid = swi.getIdentifier().toString();
 	            	String spacearg = aContext.getThisRequest().getArgumentValue("space");
 	            	if(spaceid.equals(spacearg))
 	            		{
 	                	if(!filterVersion)
 	                    	{
-	                        //replace target HSD
+	                        //replace target HDS
 	                        if(targetHDS == null)
 	                        	{
 	                            targetHDS = space;
@@ -111,22 +111,22 @@ public class UserMetaAggregator extends StandardAccessorImpl
             boolean spaceHasIdentity = spaceInstance instanceof ISpaceWithIdentity;
 
             ISpaceMeta sm = (ISpaceMeta)modules.metadataForHash(hash);
-            ISpaceElements sme = sm.getElements();
-            int s = sme.size();
+            ISpaceElements elements = sm.getElements();
+            int s = elements.size();
             boolean needSpace = false;
             for(int i = 0;i<s;i++)
                 {
-                IIdentifier lei = sme.getIdentifier(i);
-                if(lei != null)
+                IIdentifier elementId = elements.getIdentifier(i);
+                if(elementId != null)
                     {
-                    String leh = hash + "/" + lei.toString();
-                    IMetaRepresentation em = modules.metadataForHash(leh);
+                    String elementHash = hash + "/" + elementId.toString();
+                    IMetaRepresentation em = modules.metadataForHash(elementHash);
                     IRequestResponseFields state = em.getAdditionalFields();
                     Object value = state.getValue("meta");
 
                     // With "originonly", delegated elements are skipped; only elements whose meta
                     // value is a DOM Element are output.
-                    if((!filterOriginOnly || sme.isDelegated(i)==false) && (value instanceof Element))
+                    if((!filterOriginOnly || elements.isDelegated(i)==false) && (value instanceof Element))
                         {
                         // The space wrapper is written only on the first qualifying element, so
                         // spaces with no matching metadata are left out.
@@ -167,10 +167,10 @@ public class UserMetaAggregator extends StandardAccessorImpl
                             }
                         cursor = cursor.appendChild(d.createElement("element"));
                         cursor = cursor.appendChild(d.createElement("id"));
-                        XMLUtils.setText((Element) cursor, lei.toString());
+                        XMLUtils.setText((Element) cursor, elementId.toString());
                         cursor = cursor.getParentNode();
                         cursor = cursor.appendChild(d.createElement("hash"));
-                        XMLUtils.setText((Element) cursor, leh);
+                        XMLUtils.setText((Element) cursor, elementHash);
                         cursor = cursor.getParentNode();
 
                         // Imported with deep copy, as a node from another document cannot be
