@@ -94,18 +94,17 @@ public class InitEndpoint extends StandardTransportImpl implements IConfiguratio
                         
                         while (it.hasNext())
                             {
-                            boolean shouldadd = true;
                             IHDSNode moduleNode = it.next();
                             URI moduleUri = base.resolve((String)moduleNode.getValue());
-                            String levels = (String)moduleNode.getFirstValue("@runlevel");
+                            String levelstr = (String)moduleNode.getFirstValue("@runlevel");
                             // A module without @runlevel gets level 2. A value that does not
                             // parse, or is below 1, is also replaced by 2.
                             int level = 2;
-                            if (levels != null)
+                            if (levelstr != null)
                                 {
                                 try
                                     {
-                                    level = Integer.parseInt(levels);
+                                    level = Integer.parseInt(levelstr);
                                     }
                                 catch (Exception e)
                                     {
@@ -122,16 +121,13 @@ public class InitEndpoint extends StandardTransportImpl implements IConfiguratio
                                 }
                             
                             
-                            if (shouldadd)
-                                {
-                                mm.addModule(moduleUri, level);
-                                }
+                            mm.addModule(moduleUri, level);
                             }
                         
                         // Incremental mode steps through each level from 2 up to limitlevel in
                         // order. For example, limitlevel 4 sets 2, then 3, then 4. The loop body
                         // runs only when limitlevel is 2 or more.
-                        Boolean incremental = config.getBoolean("dorvitor.init.incremental", false);
+                        boolean incremental = config.getBoolean("dorvitor.init.incremental", false);
                         
                         if (incremental)
                             {
