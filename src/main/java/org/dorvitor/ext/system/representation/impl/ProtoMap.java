@@ -41,8 +41,7 @@ public class ProtoMap
         for (Object h : spaceHashes)
             {
             String spaceHash = (String)h;
-            IMetaRepresentation meta = aDeployedModules.metadataForHash(spaceHash);
-            ISpaceMeta sm = (ISpaceMeta)meta;
+            ISpaceMeta sm = (ISpaceMeta)aDeployedModules.metadataForHash(spaceHash);
             ISpaceElements elements = sm.getElements();
             for (int i = 0; i < elements.size(); i++)
                 {
@@ -87,8 +86,7 @@ public class ProtoMap
         for (Object h : spaceHashes)
             {
             String spaceHash = (String)h;
-            IMetaRepresentation meta = aDeployedModules.metadataForHash(spaceHash);
-            ISpaceMeta sm = (ISpaceMeta)meta;
+            ISpaceMeta sm = (ISpaceMeta)aDeployedModules.metadataForHash(spaceHash);
             ISpaceElements elements = sm.getElements();
             for (int i = 0; i < elements.size(); i++)
                 {

@@ -38,8 +38,7 @@ public class RepresentationReferences
         for (Object h : spaceHashes)
             {
             String spaceHash = (String)h;
-            IMetaRepresentation meta = aModules.metadataForHash(spaceHash);
-            ISpaceMeta sm = (ISpaceMeta)meta;
+            ISpaceMeta sm = (ISpaceMeta)aModules.metadataForHash(spaceHash);
             ISpaceElements elements = sm.getElements();
             for (int i = 0; i < elements.size(); i++)
                 {

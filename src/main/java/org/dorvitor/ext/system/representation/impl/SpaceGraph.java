@@ -15,7 +15,6 @@ import org.dorvitor.layer0.meta.ISpaceMeta;
 import org.dorvitor.util.MultiMap;
 import org.dorvitor.module.standard.endpoint.IStandardOverlay;
 import org.dorvitor.urii.IEndpoint;
-import org.dorvitor.urii.IMetaRepresentation;
 import org.dorvitor.urii.ISpace;
 
 /**
@@ -41,9 +40,7 @@ public class SpaceGraph
         for (Object h : spaceHashes)
             {
             String spaceHash = (String)h;
-            IMetaRepresentation meta = aDeployedModules.metadataForHash(spaceHash);
-            
-            ISpaceMeta sm = (ISpaceMeta)meta;
+            ISpaceMeta sm = (ISpaceMeta)aDeployedModules.metadataForHash(spaceHash);
             ISpaceElements elements = sm.getElements();
 
             // Reset for each space, so runs are detected only within one space's element list.
@@ -79,11 +76,11 @@ public class SpaceGraph
                     if ((ep != lastEp) && (ep instanceof IStandardOverlay) && (ep instanceof IEndpointStateMeta))
                         {
                         // The state value is used only if it actually is an ISpace.
-                        Object dso = ((IEndpointStateMeta)ep).getState().getValue("space");                                
-                        if (dso instanceof ISpace)
+                        Object stateSpace = ((IEndpointStateMeta)ep).getState().getValue("space");                                
+                        if (stateSpace instanceof ISpace)
                             {
                             String epHash = aDeployedModules.hashForComponent(ep);
-                            String spHash = aDeployedModules.hashForComponent(dso);                        
+                            String spHash = aDeployedModules.hashForComponent(stateSpace);                        
                             if (spHash != null && epHash != null)
                                 {
                                 Edge edge = new Edge(epHash,spHash);
