@@ -105,7 +105,7 @@ public class Example
         deployedModules(kernel, modules);
 
         Thread.sleep(period * (configuration.getInt("dorvitor.statistics.window", 60) - 1));
-        System.out.println("\n== J8 system statistics\n" + monitor.getBuffer() + "baseline memory " + monitor.getBaselineMemory()
+        System.out.println("\n== system statistics\n" + monitor.getBuffer() + "baseline memory " + monitor.getBaselineMemory()
             + ", peak memory " + monitor.getPeakMemory() + ", max memory " + monitor.getMaxMemory()
             + ", requests " + monitor.getRequestCount());
         monitor.shutdown();
@@ -117,7 +117,7 @@ public class Example
      */
     private static void init(Kernel aKernel, Properties aProperties) throws Exception
         {
-        System.out.println("== J6 init boot");
+        System.out.println("== init boot");
         ModuleManager manager = new ModuleManager();
         InitEndpoint init = new InitEndpoint();
         init.commission(new NKFRequestContext(aKernel, Map.of()));
@@ -130,7 +130,7 @@ public class Example
         changed.putAll(aProperties);
         changed.setProperty("dorvitor.init.runlevel", String.valueOf(runLevel));
         aKernel.setConfiguration(new PropertiesConfiguration(changed));
-        System.out.println("\n== J7 dorvitor.init.runlevel changed to " + runLevel + "\nrun levels set: " + manager.getRunLevels() + "\n");
+        System.out.println("\n== dorvitor.init.runlevel changed to " + runLevel + "\nrun levels set: " + manager.getRunLevels() + "\n");
         init.decommission();
         }
 
@@ -226,7 +226,7 @@ public class Example
 
     private static void deployedModules(Kernel aKernel, RepAllModules aModules) throws Exception
         {
-        System.out.println("== J1 deployed modules (active:moduleList)\n" + aModules);
+        System.out.println("== deployed modules (active:moduleList)\n" + aModules);
         for (String hash : new String[] { "m1/a-1.1.0", "m2/b/hello", "m1/a-1.1.0/greeter", "m1/rep/IGreeting" })
             {
             System.out.println("componentForHash(" + hash + ") = " + aModules.componentForHash(hash)
@@ -240,7 +240,7 @@ public class Example
             + "\nhashForSpaceElement(urn:example:b/1.0.0/hello) = " + aModules.hashForSpaceElement("urn:example:b/1.0.0/hello"));
 
         ProtoMap protos = new ProtoMap(aModules);
-        System.out.println("\n== J2 prototypes");
+        System.out.println("\n== prototypes");
         for (Class implementation : new Class[] { Greeter.class, FancyGreeter.class, Echoer.class })
             {
             String proto = protos.getPrototypeHashFor(implementation);
@@ -250,7 +250,7 @@ public class Example
         System.out.println("getEndpointInstancesOf(m1/unknown) = " + Arrays.toString(protos.getEndpointInstancesOf("m1/unknown")));
 
         SpaceGraph graph = new SpaceGraph(aModules);
-        System.out.println("\n== J3 space graph\nroots = " + Arrays.toString(graph.getRoots()));
+        System.out.println("\n== space graph\nroots = " + Arrays.toString(graph.getRoots()));
         for (Object hash : aModules.getHierarchy().getValues("/modules/module//spaces/space/hash"))
             {
             System.out.println(hash + ": out to " + describe(graph.getEdgesOut((String)hash))
@@ -258,13 +258,13 @@ public class Example
             }
 
         RepresentationReferences references = new RepresentationReferences(aModules);
-        System.out.println("\n== J4 representation references");
+        System.out.println("\n== representation references");
         for (String hash : new String[] { "m1/rep/IGreeting", "m1/rep/IFancyGreeting", "m1/rep/Unknown" })
             {
             System.out.println(hash + " <- " + Arrays.toString(references.getReferencesTo(hash)));
             }
 
-        System.out.println("\n== J5 user metadata");
+        System.out.println("\n== user metadata");
         UserMetaAggregator aggregator = new UserMetaAggregator();
         for (Map<String,String> arguments : new Map[] { Map.of(), Map.of("space", "urn:example:a"),
             Map.of("space", "urn:example:a", "version", "1.0.0"), Map.of("originonly", ""), Map.of("space", "urn:example:x") })

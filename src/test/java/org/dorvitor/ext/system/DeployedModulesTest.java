@@ -22,7 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * J1-J5 on the example's deployment.
+ * The deployed-modules lookups, indexes and user metadata, on the example's deployment.
  */
 class DeployedModulesTest
     {

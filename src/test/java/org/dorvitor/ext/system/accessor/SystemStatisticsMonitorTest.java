@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8. The period is an hour, so the monitor's thread stays asleep and the test takes the samples.
+ * The period is an hour, so the monitor's thread stays asleep and the test takes the samples.
  */
 class SystemStatisticsMonitorTest
     {

@@ -18,7 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6-J7 on the example's module list, example/modules.xml.
+ * Init boot and the run level from the configuration, on the example's module list,
+ * example/modules.xml.
  */
 class InitEndpointTest
     {
